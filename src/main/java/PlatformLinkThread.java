@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+final class PlatformLinkThread extends Thread
+{
+    private GameCanvas owner;
+
+    PlatformLinkThread(GameCanvas canvas)
+    {
+        this.owner = canvas;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            ((MIDlet)RA.instance).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+
+        }
+        catch (Exception ignored)
+        {
+        }
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch (InterruptedException e)
+        {
+        	e.printStackTrace();
+        }
+        GameCanvas.releaseActors();
+    }
+}
