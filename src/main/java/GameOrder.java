@@ -56,12 +56,12 @@ public final class GameOrder implements Runnable
 			if ((pathStart = url.indexOf('/', hostStart)) != -1)
 			{
 				host = url.substring(hostStart, pathStart);
-				url = "http://10.0.0.172:80" + url.substring(pathStart);
+				url = "http://" + RA.instance.getAppProperty("CMWAP-Gateway") + url.substring(pathStart);
 			}
 			else
 			{
 				host = url.substring(hostStart);
-				url = "http://10.0.0.172:80";
+				url = "http://" + RA.instance.getAppProperty("CMWAP-Gateway");
 			}
 		}
 
