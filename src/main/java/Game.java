@@ -57,7 +57,7 @@ final class Game {
 	static int keys;
 	static int pressedKeys;
 	static int level;
-	private static int menuIndex;
+	static int menuIndex;
 	private static int flash;
 	private static String message;
 	private static Random random = new Random();

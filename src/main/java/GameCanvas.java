@@ -44,6 +44,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (GameOrder.state >= 0 && GameOrder.state <= 4) {
 			int result = GameOrder.handleKeys(orderKeys);
 			orderKeys = 0;
+			Game.pressedKeys = 0;
 			if (result == 6) {
 				Game.setState(0);
 			} else if (result == -2) {

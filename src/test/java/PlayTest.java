@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+	private static final int[] ENEMIES = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18 };
+
+	@BeforeClass
+	public static void startBehindTheActivation() throws Exception {
+		Harness.start();
+		Harness.activated();
+	}
+
+	@Before
+	public void backToTheMenu() {
+		synchronized (Harness.canvas) {
+			Game.invincible = false;
+			Game.setState(0);
+		}
+	}
+
+	@Test
+	public void normalStartsLevelOneWithItsHealth() {
+		Harness.choose(1);
+		assertEquals(10, Game.gameState);
+		assertEquals(1, Game.level);
+		assertEquals(1, Game.difficulty);
+		assertEquals(Integer.parseInt(Game.texts[1]), Sprite.player.health);
+		assertEquals(3, Sprite.bombs);
+	}
+
+	@Test
+	public void holdingUpMovesThePlayerUpAndBombSpendsABomb() {
+		Harness.choose(0);
+		int y = Sprite.player.posY;
+		Harness.canvas.keyPressed(Canvas.KEY_NUM2);
+		Harness.step(5);
+		Harness.canvas.keyReleased(Canvas.KEY_NUM2);
+		assertTrue(Sprite.player.posY < y);
+		Harness.press(Canvas.KEY_NUM5);
+		assertEquals(2, Sprite.bombs);
+	}
+
+	@Test
+	public void shotsKillAnEnemyAndTheScoreRises() {
+		Harness.choose(0);
+		for (int n = 0; n < 600 && Sprite.totalScore == 0; n++) {
+			Harness.chase(ENEMIES);
+		}
+		assertTrue(Sprite.totalScore > 0);
+	}
+
+	@Test
+	public void firstPickupOnEasyShowsItsMessageAndConfirmReturnsToPlay() {
+		Harness.choose(0);
+		for (int n = 0; n < 1000 && Game.gameState == 10; n++) {
+			Harness.chase(new int[] { 24, 12 });
+		}
+		assertEquals(51, Game.gameState);
+		Harness.press(Harness.LEFT_SOFT);
+		assertEquals(10, Game.gameState);
+	}
+
+	@Test
+	public void levelOneReachesItsBossWhoseDeathClearsTheLevel() {
+		Harness.choose(1);
+		Game.invincible = true;
+		boolean bossMet = false;
+		for (int n = 0; n < 3000 && Game.gameState == 10; n++) {
+			Harness.chase(ENEMIES);
+			bossMet |= !Game.scrollLocked;
+		}
+		assertTrue(bossMet);
+		assertEquals(32, Game.gameState);
+	}
+
+	@Test
+	public void deathEndsTheGameAndConfirmReturnsToTheMenu() {
+		Harness.choose(2);
+		for (int n = 0; n < 3000 && Game.gameState != 37; n++) {
+			Harness.chase(new int[] { 22 });
+		}
+		assertEquals(37, Game.gameState);
+		assertFalse(Sprite.player.health > 0);
+		Harness.press(Harness.LEFT_SOFT);
+		assertEquals(0, Game.gameState);
+	}
+}
