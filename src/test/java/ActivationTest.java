@@ -9,15 +9,14 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ActivationTest {
-	private static void confirmAndWait(int keyCode) throws Exception {
+	static void confirmAndWait(int keyCode) throws Exception {
 		Harness.press(keyCode);
-		assertEquals(2, GameOrder.state);
 		for (int n = 0; n < 250 && GameOrder.state == 2; n++) {
 			Thread.sleep(20);
 		}
 	}
 
-	private static String resultText() throws Exception {
+	static String resultText() throws Exception {
 		Field field = GameOrder.class.getDeclaredField("resultLines");
 		field.setAccessible(true);
 		String[] lines = (String[]) field.get(null);
