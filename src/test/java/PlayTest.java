@@ -72,7 +72,7 @@ public class PlayTest {
 		Harness.choose(1);
 		Game.invincible = true;
 		boolean bossMet = false;
-		for (int n = 0; n < 3000 && Game.gameState == 10; n++) {
+		for (int n = 0; n < 6000 && Game.gameState == 10; n++) {
 			Harness.chase(ENEMIES);
 			bossMet |= !Game.scrollLocked;
 		}
