@@ -24,6 +24,7 @@ final class Game {
 	private static final int PATH_ROW = 120;
 	private static final int PATH_ROWS = 12;
 	private static final int POOL_SIZE = 256;
+	private static final int LEVELS = 6;
 	private static final int CONFIRM = 16 | 1 << 17;
 	private static final String[] MENU = { "简单", "普通", "困难", "更多游戏", "退出游戏" };
 
@@ -348,7 +349,10 @@ final class Game {
 				}
 				break;
 			case 32:
-				if (keyPressed(CONFIRM)) {
+				// Confirm goes on to the next level, and after the last one back to the menu.
+				if (keyPressed(CONFIRM) && level < LEVELS) {
+					startLevel(level + 1);
+				} else if (keyPressed(CONFIRM)) {
 					setState(0);
 				}
 				break;

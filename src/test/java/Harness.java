@@ -13,6 +13,7 @@ import org.microemu.app.Headless;
 final class Harness {
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
+	static final int[] ENEMIES = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18 };
 	private static Graphics screen;
 	static GameCanvas canvas;
 

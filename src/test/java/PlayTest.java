@@ -9,8 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlayTest {
-	private static final int[] ENEMIES = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18 };
-
 	@BeforeClass
 	public static void startBehindTheActivation() throws Exception {
 		Harness.start();
@@ -51,7 +49,7 @@ public class PlayTest {
 	public void shotsKillAnEnemyAndTheScoreRises() {
 		Harness.choose(0);
 		for (int n = 0; n < 600 && Sprite.totalScore == 0; n++) {
-			Harness.chase(ENEMIES);
+			Harness.chase(Harness.ENEMIES);
 		}
 		assertTrue(Sprite.totalScore > 0);
 	}
@@ -73,7 +71,7 @@ public class PlayTest {
 		Game.invincible = true;
 		boolean bossMet = false;
 		for (int n = 0; n < 6000 && Game.gameState == 10; n++) {
-			Harness.chase(ENEMIES);
+			Harness.chase(Harness.ENEMIES);
 			bossMet |= !Game.scrollLocked;
 		}
 		assertTrue(bossMet);
