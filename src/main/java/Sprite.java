@@ -845,9 +845,9 @@ public final class Sprite {
 						}
 						if (parentSlot != -1) {
 							// The dropper's last kill, counted against its delay field, leaves a
-							// pickup of its ordinal type, unless ordinal is -1.
+							// pickup whose mode is its ordinal type, unless ordinal is -1.
 							if (++droppedCount == Game.spritePool[parentSlot].delay && Game.spritePool[parentSlot].ordinal != -1) {
-								spawn(24, Game.spritePool[parentSlot].ordinal, posX, posY, false);
+								spawn(24, Game.spritePool[parentSlot].ordinal, posX, posY, false).mode = Game.spritePool[parentSlot].ordinal;
 							}
 							Game.removeSprite(slot);
 							return;
@@ -2280,7 +2280,7 @@ public final class Sprite {
 					hit = false;
 				}
 				if (hit) {
-					if (other.mode != 0 && other.mode != 2 && (other.mode != 3 || other.action != typeTable[orb.typeId][7])) {
+					if (other.mode != 0 && other.mode != 2 && (other.mode != 3 || other.action != typeTable[other.typeId][7])) {
 						spawn(20, 3, orb.posX, orb.posY, false);
 					} else {
 						spawn(20, 2, orb.posX, orb.posY, false);

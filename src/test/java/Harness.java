@@ -31,6 +31,24 @@ final class Harness {
 		return canvas;
 	}
 
+	/**
+	 * Sets a private int field of an object, for a state the pool may leave behind.
+	 */
+	static void set(Sprite sprite, String field, int value) throws Exception {
+		java.lang.reflect.Field f = Sprite.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(sprite, value);
+	}
+
+	static Sprite find(int kind) {
+		for (int idx = Game.activeHead; idx >= 0; idx = Game.nextActive[idx]) {
+			if (Game.spritePool[idx].kind == kind) {
+				return Game.spritePool[idx];
+			}
+		}
+		return null;
+	}
+
 	static boolean running() {
 		return MIDletBridge.getCurrentMIDlet() == RA.instance;
 	}
