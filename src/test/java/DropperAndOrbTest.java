@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,14 +12,6 @@ public class DropperAndOrbTest {
 	public static void startBehindTheActivation() throws Exception {
 		Harness.start();
 		Harness.activated();
-	}
-
-	@Before
-	public void newGameOnNormal() {
-		synchronized (Harness.canvas) {
-			Game.setState(0);
-		}
-		Harness.choose(1);
 		Game.invincible = true;
 	}
 
@@ -30,7 +21,7 @@ public class DropperAndOrbTest {
 		// A pickup left high on the screen scrolls away before it reaches the player; then the
 		// level is played again.
 		for (int attempt = 0; attempt < 10 && !taken; attempt++) {
-			newGameOnNormal();
+			Harness.newGame(1);
 			synchronized (Harness.canvas) {
 				// Without missiles and the helper ship every shot the player fires is a mode 0 one,
 				// so the objects freed while the drops die hold mode 0 too.
@@ -65,6 +56,7 @@ public class DropperAndOrbTest {
 
 	@Test
 	public void anOrbTakesALaunchingShellWithTheEffectOfItsOwnType() throws Exception {
+		Harness.newGame(1);
 		Sprite effect = null;
 		for (int n = 0; n < 40 && effect == null; n++) {
 			synchronized (Harness.canvas) {

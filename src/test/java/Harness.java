@@ -89,6 +89,16 @@ final class Harness {
 	}
 
 	/**
+	 * Goes back to the menu and starts a new game with a difficulty item.
+	 */
+	static void newGame(int item) {
+		synchronized (canvas) {
+			Game.setState(0);
+		}
+		choose(item);
+	}
+
+	/**
 	 * On the menu, moves down to an item and confirms it.
 	 */
 	static void choose(int item) {

@@ -14,11 +14,7 @@ public class LevelTest {
 
 	@Before
 	public void newGameOnNormal() {
-		synchronized (Harness.canvas) {
-			Game.invincible = false;
-			Game.setState(0);
-		}
-		Harness.choose(1);
+		Harness.newGame(1);
 	}
 
 	/**
