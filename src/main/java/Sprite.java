@@ -638,9 +638,6 @@ public final class Sprite {
 										}
 										if (other.health <= 0) {
 											destroy(other);
-											if (!isShip(other)) {
-												totalScore += spawnTable1[other.kind - 1][6];
-											}
 										} else {
 											spawn(20, 2, other.posX, other.posY, false);
 										}
@@ -1491,11 +1488,14 @@ public final class Sprite {
 								player.health = Game.maxHealth;
 							}
 							// After healing, the damage pose is worked out again from the
-							// thresholds.
+							// thresholds; above both, a damage pose 1 or 2 goes back to the normal
+							// pose 0.
 							for (int n = bossThresholds.length - 1; n >= 0; n--) {
 								if (player.health <= bossThresholds[n]) {
 									player.enterState(n + 1);
 									break;
+								} else if (n == 0 && (player.action == 1 || player.action == 2)) {
+									player.enterState(0);
 								}
 							}
 							if (Game.difficulty == 0 && !achieved[2]) {

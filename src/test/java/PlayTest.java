@@ -46,6 +46,32 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aBombKillScoresEachEnemyOnce() {
+		Harness.choose(0);
+		java.util.Vector enemies = new java.util.Vector();
+		while (enemies.isEmpty()) {
+			Harness.step(1);
+			for (int idx = Game.activeHead; idx >= 0; idx = Game.nextActive[idx]) {
+				Sprite sprite = Game.spritePool[idx];
+				if (sprite.kind >= 1 && sprite.kind <= 11 && sprite.health > 0) {
+					enemies.addElement(sprite);
+				}
+			}
+		}
+		int score = Sprite.totalScore;
+		Harness.press(Canvas.KEY_NUM5);
+		int gained = 0;
+		for (int n = 0; n < enemies.size(); n++) {
+			Sprite enemy = (Sprite) enemies.elementAt(n);
+			if (enemy.health <= 0) {
+				gained += Sprite.spawnTable1[enemy.kind - 1][6];
+			}
+		}
+		assertTrue(gained > 0);
+		assertEquals(score + gained, Sprite.totalScore);
+	}
+
+	@Test
 	public void shotsKillAnEnemyAndTheScoreRises() {
 		Harness.choose(0);
 		for (int n = 0; n < 600 && Sprite.totalScore == 0; n++) {
