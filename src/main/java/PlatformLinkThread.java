@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class PlatformLinkThread extends Thread
 {
     private GameCanvas owner;
@@ -13,7 +11,7 @@ final class PlatformLinkThread extends Thread
     {
         try
         {
-            ((MIDlet)RA.instance).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            RA.instance.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
 
         }
         catch (Exception ignored)

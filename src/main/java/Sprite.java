@@ -578,7 +578,7 @@ public final class Sprite {
 					}
 					if (action == 3) {
 						hurtFlag = false;
-						moveMode = 0;
+						moveMode = MOVE_NONE;
 						// Combo 3 is turned into 100 while dying.
 						if (combo == 3) {
 							combo = 100;
@@ -596,7 +596,7 @@ public final class Sprite {
 							if (!Game.keyHeld(1) && !Game.keyPressed(1) && !Game.keyHeld(64) && !Game.keyPressed(64)) {
 								if (!Game.keyHeld(2) && !Game.keyPressed(2) && !Game.keyHeld(4096) && !Game.keyPressed(4096)) {
 									if (!Game.keyPressed(128) && !Game.keyHeld(128)) {
-										if ((Game.keyPressed(8192) || Game.keyHeld(8192)) && dirMode != DIR_DOWN && moveMode != 0) {
+										if ((Game.keyPressed(8192) || Game.keyHeld(8192)) && dirMode != DIR_DOWN && moveMode != MOVE_NONE) {
 											posY += weaponOffsets[weaponLevel][1] << 8;
 											// Player y is kept between 15 and 305 pixels below the
 											// camera top.
@@ -604,7 +604,7 @@ public final class Sprite {
 												posY = 305 + Game.cameraY << 8;
 											}
 										}
-									} else if (dirMode != DIR_UP && moveMode != 0) {
+									} else if (dirMode != DIR_UP && moveMode != MOVE_NONE) {
 										posY -= weaponOffsets[weaponLevel][0] << 8;
 										if (posY <= 15 + Game.cameraY << 8) {
 											posY = 15 + Game.cameraY << 8;
@@ -667,7 +667,7 @@ public final class Sprite {
 									posY = 15 + Game.cameraY << 8;
 								}
 								if (Game.keyHeld(2) || Game.keyPressed(2) || Game.keyHeld(4096) || Game.keyPressed(4096) || Game.keyPressed(8192) || Game.keyHeld(8192)) {
-									dirMode = 0;
+									dirMode = DIR_NONE;
 								}
 							} else if (dirMode == DIR_DOWN) {
 								posY += weaponOffsets[weaponLevel][1] << 8;
@@ -675,7 +675,7 @@ public final class Sprite {
 									posY = 305 + Game.cameraY << 8;
 								}
 								if (Game.keyHeld(1) || Game.keyPressed(1) || Game.keyHeld(64) || Game.keyPressed(64) || Game.keyPressed(128) || Game.keyHeld(128)) {
-									dirMode = 0;
+									dirMode = DIR_NONE;
 								}
 							}
 							if (action >= 0 && action <= 2) {
@@ -696,9 +696,9 @@ public final class Sprite {
 							if ((action == 5 || action == 7 || action == 9) && ended) {
 								// Dodge end 5, 7 or 9 returns to pose 0, 1 or 2: for example (7 -
 								// 4) / 2 = 1.
-								playAction(0 + (action - 4) / 2, true);
-								moveMode = 0;
-								dirMode = 0;
+								playAction((action - 4) / 2, true);
+								moveMode = MOVE_NONE;
+								dirMode = DIR_NONE;
 							}
 						} else if (ended) {
 							playAction(action + 1, true);
@@ -1713,7 +1713,7 @@ public final class Sprite {
 				}
 				maxX = posY;
 				// Starting health comes from the text table, one entry per difficulty.
-				health = Integer.parseInt(Game.texts[0 + Game.difficulty]);
+				health = Integer.parseInt(Game.texts[Game.difficulty]);
 				layer = 11;
 				// Two thresholds at two thirds and one third of max health. For example, max 30
 				// gives 20 and 10.
@@ -1723,13 +1723,13 @@ public final class Sprite {
 				}
 				hurtFlag = false;
 				hurtTimer = 0;
-				moveMode = 0;
+				moveMode = MOVE_NONE;
 				createRing();
 				// enabledFlags 4 at -1 means no helper ship.
 				if (Game.gameState != 49 && enabledFlags[4] != -1) {
 					spawn(27, 0, posX, posY, false);
 				}
-				dirMode = 0;
+				dirMode = DIR_NONE;
 				return;
 			}
 			case 1:
@@ -2131,7 +2131,7 @@ public final class Sprite {
 				case 4: {
 					ship.readBox(1, scratchPos);
 					if (scratchPos[0] != scratchPos[2]) {
-						Sprite shot = spawn(25, 0 + enabledFlags[4] * 24, scratchPos[0] << 8, scratchPos[1] << 8, false);
+						Sprite shot = spawn(25, enabledFlags[4] * 24, scratchPos[0] << 8, scratchPos[1] << 8, false);
 						shot.groupIndex = enabledFlags[4];
 						findTarget(shot);
 						shot.mode = 1;
@@ -2779,7 +2779,7 @@ public final class Sprite {
 			offset++;
 		}
 		int upper = 0 - (width / 2 + 2 + 1);
-		int lower = 0 + (width / 2 + 2 + 1);
+		int lower = width / 2 + 2 + 1;
 		for (int n = 0; n < 3; n++) {
 			if (n < 1) {
 				Game.graphics.setColor(13395660);
@@ -3394,7 +3394,7 @@ public final class Sprite {
 			}
 		}
 		if (enabledFlags[0] != -1 && Game.frameCount % hazardTable2[enabledFlags[0]][1] == 0) {
-			Sprite missile = spawn(25, 0 + enabledFlags[0] * 24, scratchPos[0] + 28 << 8, scratchPos[1] - 12 << 8, false);
+			Sprite missile = spawn(25, enabledFlags[0] * 24, scratchPos[0] + 28 << 8, scratchPos[1] - 12 << 8, false);
 			missile.groupIndex = enabledFlags[0];
 			findTarget(missile);
 			missile.mode = 1;
