@@ -18,7 +18,7 @@ final class Game {
 	private static final int SPAWN_ROW = 10;
 	private static final int TYPE_ROW = 22;
 	private static final int TYPE_ROWS = 16;
-	private static final int HAZARD_ROW = 40;
+	private static final int WEAPON_ROW = 40;
 	private static final int BOSS_ROW = 49;
 	private static final int ANIMATION_ROW = 110;
 	private static final int PATH_ROW = 120;
@@ -89,11 +89,11 @@ final class Game {
 		}
 		Sprite.spawnTable1 = Sprite.parseTable(SPAWN_ROW, 12);
 		Sprite.typeTable = Sprite.parseTable(TYPE_ROW, TYPE_ROWS);
-		Sprite.hazardTable1 = Sprite.parseTable(HAZARD_ROW, 5);
-		Sprite.hazardTable2 = Sprite.parseTable(HAZARD_ROW + 5, 1);
-		Sprite.hazardTable3 = Sprite.parseTable(HAZARD_ROW + 6, 1);
-		Sprite.hazardTable4 = Sprite.parseTable(HAZARD_ROW + 7, 1);
-		Sprite.hazardTable5 = Sprite.parseTable(HAZARD_ROW + 8, 1);
+		Sprite.mainGunTable = Sprite.parseTable(WEAPON_ROW, 5);
+		Sprite.missileTable = Sprite.parseTable(WEAPON_ROW + 5, 1);
+		Sprite.upperGunTable = Sprite.parseTable(WEAPON_ROW + 6, 1);
+		Sprite.lowerGunTable = Sprite.parseTable(WEAPON_ROW + 7, 1);
+		Sprite.shipGunTable = Sprite.parseTable(WEAPON_ROW + 8, 1);
 		Sprite.chaseSpeedTable = Sprite.parseTable(BOSS_ROW, 1);
 		Sprite.spawnTable = Sprite.parseTable(BOSS_ROW + 1, 1);
 		Sprite.poolTable = Sprite.parseTable(BOSS_ROW + 2, 1);
@@ -251,12 +251,12 @@ final class Game {
 		difficulty = newDifficulty;
 		Sprite.totalScore = 0;
 		Sprite.bombs = 3;
-		Sprite.stage = 0;
-		Sprite.weaponLevel = 0;
+		Sprite.mainGunLevel = 0;
+		Sprite.speedLevel = 0;
 		for (int n = 0; n < Sprite.achieved.length; n++) {
 			Sprite.achieved[n] = false;
 		}
-		Sprite.resetSlots();
+		Sprite.resetWeapons();
 		startLevel(1);
 	}
 

@@ -41,7 +41,7 @@ public final class Sprite {
 	private int state;
 	private int tick;
 	private int mode;
-	private static byte[][][] animTable;
+	private static byte[][][] shipActionRolls;
 	private static int pivotY;
 	private static byte[] waveOffsets;
 	private static int startY;
@@ -102,13 +102,13 @@ public final class Sprite {
 	private static int droppedCount;
 	private static int dropCount;
 	private static int dropLimit;
-	private static int[] bossThresholds;
+	private static int[] damageThresholds;
 	private static boolean hurtFlag;
 	private static int hurtTimer;
 	static Sprite cachedSprite;
 	static Sprite[] spriteList;
-	static int weaponLevel;
-	private static byte[][] weaponOffsets;
+	static int speedLevel;
+	private static byte[][] speedSteps;
 	static int maxX;
 	private static int moveMode;
 	private static int MOVE_NONE;
@@ -118,11 +118,11 @@ public final class Sprite {
 	private static int DIR_NONE;
 	private static int DIR_UP;
 	private static int DIR_DOWN;
-	private static short[][] levelPaths;
-	private static byte[][] levelOffsets;
-	static int stage;
-	static byte[] enabledFlags;
-	static int mode2;
+	private static short[][] mainGunShots;
+	private static byte[][] mainGunOffsets;
+	static int mainGunLevel;
+	static byte[] extraWeapons;
+	static int difficultySpeed;
 	private static int[] speedTable;
 	private int parentSlot;
 	static short[][] spawnTable1;
@@ -142,11 +142,11 @@ public final class Sprite {
 	private int stepY;
 	static int bombs;
 	static boolean[] achieved;
-	static short[][] hazardTable1;
-	static short[][] hazardTable2;
-	static short[][] hazardTable3;
-	static short[][] hazardTable4;
-	static short[][] hazardTable5;
+	static short[][] mainGunTable;
+	static short[][] missileTable;
+	static short[][] upperGunTable;
+	static short[][] lowerGunTable;
+	static short[][] shipGunTable;
 	private int groupIndex;
 	private boolean hasTarget;
 	private int damage;
@@ -154,7 +154,7 @@ public final class Sprite {
 
 	static {
 		// per option level: pairs of (action, upper bound of the random roll)
-		animTable = new byte[][][] {
+		shipActionRolls = new byte[][][] {
 				{ { 0, 25 }, { 3, 60 }, { 4, 90 }, { 2, 100 } },
 				{ { 0, 25 }, { 3, 50 }, { 4, 90 }, { 2, 100 } },
 				{ { 0, 25 }, { 3, 40 }, { 4, 90 }, { 2, 100 } } };
@@ -168,10 +168,10 @@ public final class Sprite {
 		spawnOffsets = new byte[][] { { -25, -56 }, { -28, -1 }, { -22, 62 } };
 		spawnActive = false;
 		spawnerActive = false;
-		bossThresholds = new int[2];
+		damageThresholds = new int[2];
 		cachedSprite = null;
 		spriteList = null;
-		weaponOffsets = new byte[][] { { 6, 6 }, { 6, 7 }, { 7, 7 }, { 7, 8 }, { 8, 8 } };
+		speedSteps = new byte[][] { { 6, 6 }, { 6, 7 }, { 7, 7 }, { 7, 8 }, { 8, 8 } };
 		MOVE_NONE = 0;
 		MOVE_UP = 1;
 		MOVE_DOWN = 2;
@@ -179,21 +179,21 @@ public final class Sprite {
 		DIR_UP = 1;
 		DIR_DOWN = 2;
 		// per main weapon level: pairs of (shot action, angle)
-		levelPaths = new short[][] {
+		mainGunShots = new short[][] {
 				{ 72, 0 },
 				{ 73, 5, 76, 355 },
 				{ 74, 10, 72, 0, 75, 350 },
 				{ 79, 10, 77, 0, 80, 350 },
 				{ 84, 10, 82, 0, 85, 350 } };
 		// per main weapon level: pairs of (x, y) spawn offsets
-		levelOffsets = new byte[][] {
+		mainGunOffsets = new byte[][] {
 				{ 48, 0 },
 				{ 48, -8, 48, 8 },
 				{ 48, -8, 48, 0, 48, 8 },
 				{ 48, -8, 48, 0, 48, 8 },
 				{ 48, -8, 48, 0, 48, 8 } };
-		enabledFlags = new byte[5];
-		mode2 = 0;
+		extraWeapons = new byte[5];
+		difficultySpeed = 0;
 		speedTable = new int[] { 2, 4, 6, 8, 10, 12 };
 		spawnTable1 = new short[0][];
 		typeTable = new short[0][];
@@ -597,7 +597,7 @@ public final class Sprite {
 								if (!Game.keyHeld(2) && !Game.keyPressed(2) && !Game.keyHeld(4096) && !Game.keyPressed(4096)) {
 									if (!Game.keyPressed(128) && !Game.keyHeld(128)) {
 										if ((Game.keyPressed(8192) || Game.keyHeld(8192)) && dirMode != DIR_DOWN && moveMode != MOVE_NONE) {
-											posY += weaponOffsets[weaponLevel][1] << 8;
+											posY += speedSteps[speedLevel][1] << 8;
 											// Player y is kept between 15 and 305 pixels below the
 											// camera top.
 											if (posY >= 305 + Game.cameraY << 8) {
@@ -605,19 +605,19 @@ public final class Sprite {
 											}
 										}
 									} else if (dirMode != DIR_UP && moveMode != MOVE_NONE) {
-										posY -= weaponOffsets[weaponLevel][0] << 8;
+										posY -= speedSteps[speedLevel][0] << 8;
 										if (posY <= 15 + Game.cameraY << 8) {
 											posY = 15 + Game.cameraY << 8;
 										}
 									}
 								} else if (dirMode != DIR_DOWN) {
-									posY += weaponOffsets[weaponLevel][1] << 8;
+									posY += speedSteps[speedLevel][1] << 8;
 									if (posY >= 305 + Game.cameraY << 8) {
 										posY = 305 + Game.cameraY << 8;
 									}
 								}
 							} else if (dirMode != DIR_UP) {
-								posY -= weaponOffsets[weaponLevel][0] << 8;
+								posY -= speedSteps[speedLevel][0] << 8;
 								if (posY <= 15 + Game.cameraY << 8) {
 									posY = 15 + Game.cameraY << 8;
 								}
@@ -662,7 +662,7 @@ public final class Sprite {
 								moveMode = MOVE_UP;
 							}
 							if (dirMode == DIR_UP) {
-								posY -= weaponOffsets[weaponLevel][0] << 8;
+								posY -= speedSteps[speedLevel][0] << 8;
 								if (posY <= 15 + Game.cameraY << 8) {
 									posY = 15 + Game.cameraY << 8;
 								}
@@ -670,7 +670,7 @@ public final class Sprite {
 									dirMode = DIR_NONE;
 								}
 							} else if (dirMode == DIR_DOWN) {
-								posY += weaponOffsets[weaponLevel][1] << 8;
+								posY += speedSteps[speedLevel][1] << 8;
 								if (posY >= 305 + Game.cameraY << 8) {
 									posY = 305 + Game.cameraY << 8;
 								}
@@ -707,7 +707,7 @@ public final class Sprite {
 						// Only fires in a normal pose or action 10 and above, never while dying or
 						// dodging.
 						if ((action < 3 || action > 9) && (!levelActive || canFire)) {
-							spawnWaves();
+							fireWeapons();
 						}
 						if (posY > maxX) {
 							maxX = posY;
@@ -1075,8 +1075,8 @@ public final class Sprite {
 							if (player.health > 0) {
 								// Health falling to a threshold drops the player into damage pose
 								// n + 1. Thresholds run highest first, so the lower pose wins.
-								for (int n = bossThresholds.length - 1; n >= 0; n--) {
-									if (player.health <= bossThresholds[n]) {
+								for (int n = damageThresholds.length - 1; n >= 0; n--) {
+									if (player.health <= damageThresholds[n]) {
 										player.enterState(n + 1);
 										break;
 									}
@@ -1191,8 +1191,8 @@ public final class Sprite {
 								hurtFlag = true;
 							}
 							if (player.health > 0) {
-								for (int n = bossThresholds.length - 1; n >= 0; n--) {
-									if (player.health <= bossThresholds[n]) {
+								for (int n = damageThresholds.length - 1; n >= 0; n--) {
+									if (player.health <= damageThresholds[n]) {
 										player.enterState(n + 1);
 										break;
 									}
@@ -1392,8 +1392,8 @@ public final class Sprite {
 						hurtFlag = true;
 					}
 					if (player.health > 0) {
-						for (int n = bossThresholds.length - 1; n >= 0; n--) {
-							if (player.health <= bossThresholds[n]) {
+						for (int n = damageThresholds.length - 1; n >= 0; n--) {
+							if (player.health <= damageThresholds[n]) {
 								player.enterState(n + 1);
 								break;
 							}
@@ -1457,12 +1457,12 @@ public final class Sprite {
 					Sprite pickup = spawn(24, 4, 3072, player.posY, false);
 					pickup.layer = 6;
 					pickup.mode = 100;
-					// Mode picks the bonus: 0 raises stage (the main weapon, up to 4), 1 a bomb
-					// (up to 3), 2 health (+3, capped at maxHealth), 3 the move speed level.
+					// Mode picks the bonus: 0 raises mainGunLevel (up to 4), 1 a bomb (up to 3),
+					// 2 health (+3, capped at maxHealth), 3 the move speed level.
 					switch (mode) {
 						case 0:
-							if (stage < 4) {
-								stage++;
+							if (mainGunLevel < 4) {
+								mainGunLevel++;
 							}
 							// At difficulty 0, the first time each bonus is collected shows its
 							// message.
@@ -1490,8 +1490,8 @@ public final class Sprite {
 							// After healing, the damage pose is worked out again from the
 							// thresholds; above both, a damage pose 1 or 2 goes back to the normal
 							// pose 0.
-							for (int n = bossThresholds.length - 1; n >= 0; n--) {
-								if (player.health <= bossThresholds[n]) {
+							for (int n = damageThresholds.length - 1; n >= 0; n--) {
+								if (player.health <= damageThresholds[n]) {
 									player.enterState(n + 1);
 									break;
 								} else if (n == 0 && (player.action == 1 || player.action == 2)) {
@@ -1505,8 +1505,8 @@ public final class Sprite {
 							}
 							break;
 						case 3:
-							if (weaponLevel < weaponOffsets.length - 1) {
-								weaponLevel++;
+							if (speedLevel < speedSteps.length - 1) {
+								speedLevel++;
 							}
 							if (Game.difficulty == 0 && !achieved[3]) {
 								achieved[3] = true;
@@ -1542,7 +1542,7 @@ public final class Sprite {
 								int dy = posY - Game.spritePool[parentSlot].posY >> 8;
 								int dist;
 								int steps;
-								if ((steps = ((dist = isqrt(dx * dx + dy * dy)) << 8) / (hazardTable2[groupIndex][0] << 8)) == 0) {
+								if ((steps = ((dist = isqrt(dx * dx + dy * dy)) << 8) / (missileTable[groupIndex][0] << 8)) == 0) {
 									steps = 1;
 								}
 								stepX = (dx << 8) / steps;
@@ -1718,15 +1718,15 @@ public final class Sprite {
 				// Two thresholds at two thirds and one third of max health. For example, max 30
 				// gives 20 and 10.
 				int step = Game.maxHealth / 3;
-				for (int n = 0; n < bossThresholds.length; n++) {
-					bossThresholds[n] = Game.maxHealth - step * (n + 1);
+				for (int n = 0; n < damageThresholds.length; n++) {
+					damageThresholds[n] = Game.maxHealth - step * (n + 1);
 				}
 				hurtFlag = false;
 				hurtTimer = 0;
 				moveMode = MOVE_NONE;
 				createRing();
-				// enabledFlags 4 at -1 means no helper ship.
-				if (Game.gameState != 49 && enabledFlags[4] != -1) {
+				// extraWeapons 4 at -1 means no helper ship.
+				if (Game.gameState != 49 && extraWeapons[4] != -1) {
 					spawn(27, 0, posX, posY, false);
 				}
 				dirMode = DIR_NONE;
@@ -2041,25 +2041,26 @@ public final class Sprite {
 	}
 
 	/**
-	 * Picks the helper ship's next action from the weighted rolls in animTable for its level.
+	 * Picks the helper ship's next action from the weighted rolls in shipActionRolls for its
+	 * level.
 	 */
 	private static void chooseShipAction(Sprite ship) {
 		int roll = Game.random(0, 100);
-		byte level = enabledFlags[4];
+		byte level = extraWeapons[4];
 		int choice = 0;
-		for (int n = 0; n < animTable[level].length; n++) {
+		for (int n = 0; n < shipActionRolls[level].length; n++) {
 			if (n > 0) {
-				if (roll < animTable[level][n][1] && roll >= animTable[level][n - 1][1]) {
+				if (roll < shipActionRolls[level][n][1] && roll >= shipActionRolls[level][n - 1][1]) {
 					choice = n;
 					break;
 				}
-			} else if (roll >= 0 && roll < animTable[level][n][1]) {
+			} else if (roll >= 0 && roll < shipActionRolls[level][n][1]) {
 				choice = n;
 				break;
 			}
 		}
 		ship.mode = 0;
-		ship.playAction(animTable[level][choice][0], true);
+		ship.playAction(shipActionRolls[level][choice][0], true);
 		switch (ship.action) {
 			case 0:
 			case 2:
@@ -2131,11 +2132,11 @@ public final class Sprite {
 				case 4: {
 					ship.readBox(1, scratchPos);
 					if (scratchPos[0] != scratchPos[2]) {
-						Sprite shot = spawn(25, enabledFlags[4] * 24, scratchPos[0] << 8, scratchPos[1] << 8, false);
-						shot.groupIndex = enabledFlags[4];
+						Sprite shot = spawn(25, extraWeapons[4] * 24, scratchPos[0] << 8, scratchPos[1] << 8, false);
+						shot.groupIndex = extraWeapons[4];
 						findTarget(shot);
 						shot.mode = 1;
-						shot.damage = hazardTable5[0][shot.groupIndex];
+						shot.damage = shipGunTable[0][shot.groupIndex];
 					}
 					if (ship.ended) {
 						ship.mode = 1;
@@ -2245,10 +2246,10 @@ public final class Sprite {
 		if (!levelActive || canFire) {
 			if (!Game.keyHeld(1) && !Game.keyPressed(1)) {
 				if (Game.keyHeld(2) || Game.keyPressed(2)) {
-					centerY += weaponOffsets[weaponLevel][1] << 8;
+					centerY += speedSteps[speedLevel][1] << 8;
 				}
 			} else {
-				centerY -= weaponOffsets[weaponLevel][0] << 8;
+				centerY -= speedSteps[speedLevel][0] << 8;
 			}
 		}
 		// While dodging, the centre is pushed forward along waveOffsets, then pulled back in
@@ -2329,10 +2330,10 @@ public final class Sprite {
 	 */
 	private static void setPlayerDrift() {
 		if (player.posY >= Game.cameraY + 160 << 8) {
-			player.velY = -(weaponOffsets[weaponLevel][0] << 8);
+			player.velY = -(speedSteps[speedLevel][0] << 8);
 			return;
 		}
-		player.velY = weaponOffsets[weaponLevel][1] << 8;
+		player.velY = speedSteps[speedLevel][1] << 8;
 	}
 
 	/**
@@ -2550,8 +2551,8 @@ public final class Sprite {
 				hurtFlag = true;
 			}
 			if (player.health > 0) {
-				for (int n = bossThresholds.length - 1; n >= 0; n--) {
-					if (player.health <= bossThresholds[n]) {
+				for (int n = damageThresholds.length - 1; n >= 0; n--) {
+					if (player.health <= damageThresholds[n]) {
 						player.enterState(n + 1);
 						return true;
 					}
@@ -2753,8 +2754,8 @@ public final class Sprite {
 					hurtFlag = true;
 				}
 				if (player.health > 0) {
-					for (int i = bossThresholds.length - 1; i >= 0; i--) {
-						if (player.health <= bossThresholds[i]) {
+					for (int i = damageThresholds.length - 1; i >= 0; i--) {
+						if (player.health <= damageThresholds[i]) {
 							player.enterState(i + 1);
 							break;
 						}
@@ -3357,18 +3358,18 @@ public final class Sprite {
 	}
 
 	/**
-	 * Creates 1 to 3 orbs, one more than enabledFlags 2: 180 degrees apart for two, and 120 for
+	 * Creates 1 to 3 orbs, one more than extraWeapons 2: 180 degrees apart for two, and 120 for
 	 * three.
 	 */
 	static Sprite[] createRing() {
 		int spacing;
-		if (enabledFlags[2] == 2) {
+		if (extraWeapons[2] == 2) {
 			spacing = 120;
 		} else {
 			spacing = 180;
 		}
-		Sprite[] ring = new Sprite[enabledFlags[2] + 1];
-		for (int n = 0; n <= enabledFlags[2]; n++) {
+		Sprite[] ring = new Sprite[extraWeapons[2] + 1];
+		for (int n = 0; n <= extraWeapons[2]; n++) {
 			ring[n] = spawn(26, 0, player.posX, player.posY, false);
 			ring[n].linkId = n * spacing;
 			placeOnCircle(ring[n], player.posX + 3840, player.posY, ring[n].linkId);
@@ -3377,62 +3378,63 @@ public final class Sprite {
 	}
 
 	/**
-	 * Fires every enabled player weapon on its own hazard table period. Entries of -1 in stage or
-	 * enabledFlags are turned off.
+	 * Fires every enabled player weapon on the period in its own table. Entries of -1 in
+	 * mainGunLevel or extraWeapons are turned off.
 	 */
-	private static void spawnWaves() {
+	private static void fireWeapons() {
 		player.readBox(1, scratchPos);
-		if (stage != -1 && Game.frameCount % hazardTable1[stage][1] == 0) {
-			for (int n = 0; n < levelPaths[stage].length; n += 2) {
-				// Shots are placed by levelOffsets from the player's second box and given angles
-				// from levelPaths, for example 5 and 355 for a slight spread.
-				Sprite shot = spawn(25, levelPaths[stage][n], scratchPos[0] + levelOffsets[stage][n] << 8, scratchPos[1] + levelOffsets[stage][n + 1] << 8, false);
+		if (mainGunLevel != -1 && Game.frameCount % mainGunTable[mainGunLevel][1] == 0) {
+			for (int n = 0; n < mainGunShots[mainGunLevel].length; n += 2) {
+				// Shots are placed by mainGunOffsets from the player's second box and given angles
+				// from mainGunShots, for example 5 and 355 for a slight spread.
+				Sprite shot = spawn(25, mainGunShots[mainGunLevel][n], scratchPos[0] + mainGunOffsets[mainGunLevel][n] << 8, scratchPos[1] + mainGunOffsets[mainGunLevel][n + 1] << 8, false);
 				shot.mode = 0;
-				shot.groupIndex = stage;
-				shot.damage = hazardTable1[stage][2];
-				setVelocityByAngle(shot, levelPaths[stage][n + 1], hazardTable1[stage][0]);
+				shot.groupIndex = mainGunLevel;
+				shot.damage = mainGunTable[mainGunLevel][2];
+				setVelocityByAngle(shot, mainGunShots[mainGunLevel][n + 1], mainGunTable[mainGunLevel][0]);
 			}
 		}
-		if (enabledFlags[0] != -1 && Game.frameCount % hazardTable2[enabledFlags[0]][1] == 0) {
-			Sprite missile = spawn(25, enabledFlags[0] * 24, scratchPos[0] + 28 << 8, scratchPos[1] - 12 << 8, false);
-			missile.groupIndex = enabledFlags[0];
+		if (extraWeapons[0] != -1 && Game.frameCount % missileTable[extraWeapons[0]][1] == 0) {
+			Sprite missile = spawn(25, extraWeapons[0] * 24, scratchPos[0] + 28 << 8, scratchPos[1] - 12 << 8, false);
+			missile.groupIndex = extraWeapons[0];
 			findTarget(missile);
 			missile.mode = 1;
-			missile.damage = hazardTable2[missile.groupIndex][2];
+			missile.damage = missileTable[missile.groupIndex][2];
 		}
-		if (enabledFlags[1] != -1 && Game.frameCount % hazardTable3[enabledFlags[1]][1] == 0) {
-			Sprite shot = spawn(25, 87 + enabledFlags[1], scratchPos[0] + 26 << 8, scratchPos[1] - 21 << 8, false);
+		if (extraWeapons[1] != -1 && Game.frameCount % upperGunTable[extraWeapons[1]][1] == 0) {
+			Sprite shot = spawn(25, 87 + extraWeapons[1], scratchPos[0] + 26 << 8, scratchPos[1] - 21 << 8, false);
 			shot.mode = 0;
-			shot.groupIndex = enabledFlags[1];
-			shot.damage = hazardTable3[shot.groupIndex][2];
-			setVelocityByAngle(shot, 30, hazardTable3[shot.groupIndex][0]);
+			shot.groupIndex = extraWeapons[1];
+			shot.damage = upperGunTable[shot.groupIndex][2];
+			setVelocityByAngle(shot, 30, upperGunTable[shot.groupIndex][0]);
 		}
-		if (enabledFlags[3] != -1 && Game.frameCount % hazardTable4[enabledFlags[3]][1] == 0) {
-			Sprite shot = spawn(25, 87 + enabledFlags[3], scratchPos[0] + 26 << 8, scratchPos[1] + 21 << 8, false);
+		if (extraWeapons[3] != -1 && Game.frameCount % lowerGunTable[extraWeapons[3]][1] == 0) {
+			Sprite shot = spawn(25, 87 + extraWeapons[3], scratchPos[0] + 26 << 8, scratchPos[1] + 21 << 8, false);
 			shot.mode = 0;
-			shot.groupIndex = enabledFlags[3];
-			shot.damage = hazardTable4[shot.groupIndex][2];
-			setVelocityByAngle(shot, 330, hazardTable4[shot.groupIndex][0]);
+			shot.groupIndex = extraWeapons[3];
+			shot.damage = lowerGunTable[shot.groupIndex][2];
+			setVelocityByAngle(shot, 330, lowerGunTable[shot.groupIndex][0]);
 		}
 	}
 
 	/**
 	 * Turns every extra weapon off.
 	 */
-	static void clearSlots() {
-		for (int n = 0; n < enabledFlags.length; n++) {
-			enabledFlags[n] = -1;
+	static void clearWeapons() {
+		for (int n = 0; n < extraWeapons.length; n++) {
+			extraWeapons[n] = -1;
 		}
 	}
 
 	/**
-	 * Sets every extra weapon to level 0 and loads mode2 from the difficulty speed.
+	 * Sets every extra weapon to level 0 and loads difficultySpeed from speedTable for the
+	 * difficulty.
 	 */
-	static void resetSlots() {
-		for (int n = 0; n < enabledFlags.length; n++) {
-			enabledFlags[n] = 0;
+	static void resetWeapons() {
+		for (int n = 0; n < extraWeapons.length; n++) {
+			extraWeapons[n] = 0;
 		}
-		mode2 = speedTable[Game.difficulty];
+		difficultySpeed = speedTable[Game.difficulty];
 	}
 
 	private static void spawnBonus(Sprite source) {
@@ -3685,7 +3687,7 @@ public final class Sprite {
 		if (nearest != -1) {
 			shot.parentSlot = nearest;
 			int steps;
-			if ((steps = best / hazardTable2[shot.groupIndex][0]) == 0) {
+			if ((steps = best / missileTable[shot.groupIndex][0]) == 0) {
 				steps = 1;
 			}
 			// Both steps come from the distance, not from dx and dy. Homing corrects the direction
@@ -3695,7 +3697,7 @@ public final class Sprite {
 			shot.hasTarget = true;
 			return true;
 		}
-		shot.stepX = hazardTable2[shot.groupIndex][0] << 8;
+		shot.stepX = missileTable[shot.groupIndex][0] << 8;
 		shot.stepY = 0;
 		shot.hasTarget = false;
 		return false;

@@ -25,8 +25,8 @@ public class DropperAndOrbTest {
 			synchronized (Harness.canvas) {
 				// Without missiles and the helper ship every shot the player fires is a mode 0 one,
 				// so the objects freed while the drops die hold mode 0 too.
-				Sprite.enabledFlags[0] = -1;
-				Sprite.enabledFlags[4] = -1;
+				Sprite.extraWeapons[0] = -1;
+				Sprite.extraWeapons[4] = -1;
 				Game.startLevel(1);
 			}
 			// Level 1's dropper (ordinal 1, a bomb) lets out four drops, 20 ticks apart.
