@@ -87,19 +87,19 @@ final class Game {
 			texts[row] = table.substring(from, end).trim();
 			from = end + 1;
 		}
-		Sprite.spawnTable1 = Sprite.parseTable(SPAWN_ROW, 12);
+		Sprite.enemyTable = Sprite.parseTable(SPAWN_ROW, 12);
 		Sprite.typeTable = Sprite.parseTable(TYPE_ROW, TYPE_ROWS);
 		Sprite.mainGunTable = Sprite.parseTable(WEAPON_ROW, 5);
 		Sprite.missileTable = Sprite.parseTable(WEAPON_ROW + 5, 1);
 		Sprite.upperGunTable = Sprite.parseTable(WEAPON_ROW + 6, 1);
 		Sprite.lowerGunTable = Sprite.parseTable(WEAPON_ROW + 7, 1);
 		Sprite.shipGunTable = Sprite.parseTable(WEAPON_ROW + 8, 1);
-		Sprite.chaseSpeedTable = Sprite.parseTable(BOSS_ROW, 1);
-		Sprite.spawnTable = Sprite.parseTable(BOSS_ROW + 1, 1);
-		Sprite.poolTable = Sprite.parseTable(BOSS_ROW + 2, 1);
-		Sprite.pathTable = Sprite.parseTable(BOSS_ROW + 3, 1);
-		Sprite.pathTable2 = Sprite.parseTable(BOSS_ROW + 4, 1);
-		Sprite.waveTable = Sprite.parseTable(BOSS_ROW + 5, 1);
+		Sprite.boss14Table = Sprite.parseTable(BOSS_ROW, 1);
+		Sprite.boss15Table = Sprite.parseTable(BOSS_ROW + 1, 1);
+		Sprite.boss16Table = Sprite.parseTable(BOSS_ROW + 2, 1);
+		Sprite.boss17Waypoints = Sprite.parseTable(BOSS_ROW + 3, 1);
+		Sprite.boss17Table = Sprite.parseTable(BOSS_ROW + 4, 1);
+		Sprite.boss18Table = Sprite.parseTable(BOSS_ROW + 5, 1);
 		// A path row holds its loop start and end, then seven values per step.
 		short[][] rows = Sprite.parseTable(PATH_ROW, PATH_ROWS);
 		paths = new short[PATH_ROWS][][];

@@ -48,7 +48,7 @@ public final class Sprite {
 	private static boolean levelActive;
 	private static boolean roundOver;
 	private static boolean canFire;
-	static short[][] chaseSpeedTable;
+	static short[][] boss14Table;
 	private static int bossDelay;
 	private static int phase1Count;
 	private static int phase2Count;
@@ -59,12 +59,12 @@ public final class Sprite {
 	private static int chaseVelY;
 	private static short[] poolSlots;
 	private static int poolCount;
-	static short[][] poolTable;
+	static short[][] boss16Table;
 	private static int poolTimer;
 	private static boolean poolDone;
 	private static int shotCount;
 	private static boolean flip;
-	static short[][] spawnTable;
+	static short[][] boss15Table;
 	private static int dropOffset;
 	private static byte[][] spawnOffsets;
 	private static int spawnIndex;
@@ -76,15 +76,15 @@ public final class Sprite {
 	private static int spawnerIndex;
 	private static int spawnerTick;
 	private static int spawnerCount;
-	static short[][] pathTable;
-	static short[][] pathTable2;
+	static short[][] boss17Waypoints;
+	static short[][] boss17Table;
 	private static int shakeAmount;
 	private static int pathIndex;
 	private static int pathStepCount;
 	private static int pathLength;
 	private static int pathSpeedDelta;
 	private static boolean pathReverse;
-	static short[][] waveTable;
+	static short[][] boss18Table;
 	private static int waveCount;
 	private static boolean waveActive;
 	private static boolean waveReady;
@@ -125,7 +125,7 @@ public final class Sprite {
 	static int difficultySpeed;
 	private static int[] speedTable;
 	private int parentSlot;
-	static short[][] spawnTable1;
+	static short[][] enemyTable;
 	static short[][] typeTable;
 	int health;
 	private int typeId;
@@ -195,7 +195,7 @@ public final class Sprite {
 		extraWeapons = new byte[5];
 		difficultySpeed = 0;
 		speedTable = new int[] { 2, 4, 6, 8, 10, 12 };
-		spawnTable1 = new short[0][];
+		enemyTable = new short[0][];
 		typeTable = new short[0][];
 		achieved = new boolean[4];
 		new Random();
@@ -731,7 +731,7 @@ public final class Sprite {
 			case 12: {
 				// Kind 9 during a boss fight is a minion launched by the kind 15 boss. It glides
 				// for poolIndex ticks to its formation slot, then fires on a period taken from
-				// spawnTable.
+				// boss15Table.
 				if (levelActive && kind == 9) {
 					if (state == 1) {
 						Game.removeSprite(slot);
@@ -749,9 +749,9 @@ public final class Sprite {
 						// again.
 						tick = 1000;
 					}
-					if (Game.frameCount % spawnTable[0][7] == 0) {
+					if (Game.frameCount % boss15Table[0][7] == 0) {
 						readBox(1, scratchPos);
-						short type = spawnTable[0][8];
+						short type = boss15Table[0][8];
 						Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 						shot.typeId = type;
 						shot.aimAt(this);
@@ -939,7 +939,7 @@ public final class Sprite {
 				return;
 			}
 			case 14:
-				updateBoss(this);
+				updateBoss14(this);
 				return;
 			// Kind 15 boss. It launches waves of three minions through spawnOffsets and, through
 			// updateSpawner, mines.
@@ -956,22 +956,22 @@ public final class Sprite {
 						}
 						break;
 					case 2: {
-						// A new wave starts every spawnTable column 2 ticks after the previous one
+						// A new wave starts every boss15Table column 2 ticks after the previous one
 						// ends.
-						if (!spawnActive && ++spawnTick % spawnTable[0][2] == 0) {
+						if (!spawnActive && ++spawnTick % boss15Table[0][2] == 0) {
 							resetFire();
 						}
 						// Column 3 gives the launch period, column 14 the cap on living minions,
 						// and column 4 the wave size.
-						if (spawnActive && Game.frameCount % spawnTable[0][3] == 0 && spawned < spawnTable[0][14]) {
+						if (spawnActive && Game.frameCount % boss15Table[0][3] == 0 && spawned < boss15Table[0][14]) {
 							spawned++;
 							Sprite minion = spawn(9, 0, posX + (spawnOffsets[spawnIndex][0] << 8), posY + (spawnOffsets[spawnIndex][1] << 8), false);
-							minion.health = spawnTable[0][6];
+							minion.health = boss15Table[0][6];
 							setFormation(minion, spawnIndex);
 							if (++spawnIndex >= 3) {
 								spawnIndex = 0;
 							}
-							if (++spawnCount >= spawnTable[0][4]) {
+							if (++spawnCount >= boss15Table[0][4]) {
 								spawnActive = false;
 								spawnTick = 0;
 							}
@@ -1009,13 +1009,13 @@ public final class Sprite {
 				return;
 			}
 			case 16:
-				updateEnemy(this);
+				updateBoss16(this);
 				return;
 			case 17:
-				updateShooter(this);
+				updateBoss17(this);
 				return;
 			case 18:
-				updateTurret(this);
+				updateBoss18(this);
 				return;
 			// Kind 19: mines. Action 3 is the split pair from the kind 18 turret, 6 to 8 the mines
 			// from kind 15 that drift left, 5 an explosion that hurts the player, and 2 or 9 a
@@ -1093,14 +1093,14 @@ public final class Sprite {
 					case 6:
 						if (ended) {
 							playAction(7, true);
-							// Leftward speed comes from spawnTable column 13.
-							velX = -spawnTable[0][13] << 8;
+							// Leftward speed comes from boss15Table column 13.
+							velX = -boss15Table[0][13] << 8;
 						}
 						break;
 					case 7:
 						if (ended) {
 							playAction(8, true);
-							velX = -spawnTable[0][13] << 8;
+							velX = -boss15Table[0][13] << 8;
 						}
 						break;
 					case 8:
@@ -1750,11 +1750,11 @@ public final class Sprite {
 					ordinal = 0;
 					break;
 				}
-				health = spawnTable1[kind - 1][5];
-				typeId = spawnTable1[kind - 1][0];
-				// One of the four path choices in spawnTable1 columns 1 to 4 is picked at random.
+				health = enemyTable[kind - 1][5];
+				typeId = enemyTable[kind - 1][0];
+				// One of the four path choices in enemyTable columns 1 to 4 is picked at random.
 				int pathChoice = Game.random(1, 4);
-				pathId = spawnTable1[kind - 1][pathChoice];
+				pathId = enemyTable[kind - 1][pathChoice];
 				pathTick = 0;
 				pathStep = 0;
 				posY = (Game.paths[pathId][0][1] << 8) + (Game.cameraY << 8);
@@ -1812,7 +1812,7 @@ public final class Sprite {
 				posY = Game.cameraY + 160 << 8;
 				health = params[0];
 				state = 0;
-				bossDelay = chaseSpeedTable[0][0];
+				bossDelay = boss14Table[0][0];
 				canFire = false;
 				roundOver = false;
 				Game.actorIds[entryIndex] |= 0x400;
@@ -1855,7 +1855,7 @@ public final class Sprite {
 						break;
 					case 10:
 						mode = 1;
-						health = poolTable[0][4];
+						health = boss16Table[0][4];
 						// Each arm takes the next of the six poolSlots entries; more than six
 						// would overflow the array.
 						poolSlots[poolCount] = (short) slot;
@@ -2340,7 +2340,7 @@ public final class Sprite {
 	 * Kind 14 boss. It slides in to x pixel 160, charges at the player's position, and bounces
 	 * between the screen edges with bursts.
 	 */
-	private static void updateBoss(Sprite boss) {
+	private static void updateBoss14(Sprite boss) {
 		if (boss.state == -1) {
 			finishLevel(boss);
 			return;
@@ -2373,8 +2373,8 @@ public final class Sprite {
 				// into fixed point.
 				boss.velX = (dx << 8) / steps << 8;
 				boss.velY = (dy << 8) / steps << 8;
-				if (chaseSpeed < chaseSpeedTable[0][3]) {
-					chaseSpeed += chaseSpeedTable[0][2];
+				if (chaseSpeed < boss14Table[0][3]) {
+					chaseSpeed += boss14Table[0][2];
 				}
 				break;
 			}
@@ -2449,7 +2449,7 @@ public final class Sprite {
 			case 7:
 				if (boss.ended) {
 					boss.playAction(4, true);
-					boss.velX = chaseSpeedTable[0][1] << 8;
+					boss.velX = boss14Table[0][1] << 8;
 					boss.mode = 8;
 				}
 				break;
@@ -2457,7 +2457,7 @@ public final class Sprite {
 				if (boss.posX >= 40960) {
 					boss.mode = 5;
 					boss.playAction(4, true);
-					boss.velY = chaseSpeedTable[0][4] << 8;
+					boss.velY = boss14Table[0][4] << 8;
 					if (boss.posY > Game.cameraY + 160 << 8) {
 						boss.velY = -boss.velY;
 						fireBurst(boss, false, true);
@@ -2467,13 +2467,13 @@ public final class Sprite {
 				}
 				break;
 			case 9:
-				if (boss.tick % chaseSpeedTable[0][10] == 0) {
+				if (boss.tick % boss14Table[0][10] == 0) {
 					boss.readBox(1, scratchPos);
-					short type = chaseSpeedTable[0][9];
+					short type = boss14Table[0][9];
 					Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 					shot.typeId = type;
 					shot.aimAt(boss);
-					if (++phase2Count >= chaseSpeedTable[0][11]) {
+					if (++phase2Count >= boss14Table[0][11]) {
 						boss.mode = 2;
 						boss.playAction(0, true);
 						phase1Count = 0;
@@ -2485,7 +2485,7 @@ public final class Sprite {
 				break;
 		}
 		// Touching the player during a charge stops the boss with a hit pose.
-		if (fireBurstCheck(boss, chaseSpeedTable[0][12]) && boss.mode == 2) {
+		if (fireBurstCheck(boss, boss14Table[0][12]) && boss.mode == 2) {
 			boss.mode = 3;
 			boss.playAction(5, true);
 			Game.flashScreen();
@@ -2508,17 +2508,17 @@ public final class Sprite {
 	 * fires both at once.
 	 */
 	private static void fireBurst(Sprite boss, boolean down, boolean force) {
-		if (boss.tick % chaseSpeedTable[0][6] == 0 || force) {
+		if (boss.tick % boss14Table[0][6] == 0 || force) {
 			boss.readBox(1, scratchPos);
-			short type = chaseSpeedTable[0][5];
+			short type = boss14Table[0][5];
 			Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 			shot.typeId = type;
 			shot.flipX = down;
 			shot.aimAt(boss);
 		}
-		if (boss.tick % chaseSpeedTable[0][8] == 0 || force) {
+		if (boss.tick % boss14Table[0][8] == 0 || force) {
 			boss.readBox(1, scratchPos);
-			short type = chaseSpeedTable[0][7];
+			short type = boss14Table[0][7];
 			Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 			shot.typeId = type;
 			shot.flipX = down;
@@ -2527,7 +2527,7 @@ public final class Sprite {
 	}
 
 	private static void computeAim(Sprite boss) {
-		chaseSpeed = chaseSpeedTable[0][1];
+		chaseSpeed = boss14Table[0][1];
 		chaseTargetX = player.posX;
 		chaseTargetY = player.posY;
 		int dx = chaseTargetX - boss.posX >> 8;
@@ -2570,7 +2570,7 @@ public final class Sprite {
 	 * Kind 16 boss. Mode 0 is the body and mode 1 its arms, which sit on the body's fire point.
 	 * Once health falls to 30% or below, arms are fired continually.
 	 */
-	private static void updateEnemy(Sprite enemy) {
+	private static void updateBoss16(Sprite enemy) {
 		if (enemy.state == -1) {
 			switch (enemy.mode) {
 				case 0:
@@ -2605,7 +2605,7 @@ public final class Sprite {
 						poolDone = true;
 					}
 					if (flip || poolDone) {
-						if (poolTimer < poolTable[0][0]) {
+						if (poolTimer < boss16Table[0][0]) {
 							poolTimer++;
 						} else {
 							poolTimer = 0;
@@ -2668,11 +2668,11 @@ public final class Sprite {
 						enemy.playAction(3, true);
 						break;
 					}
-					if (enemy.tick % poolTable[0][3] == 0) {
+					if (enemy.tick % boss16Table[0][3] == 0) {
 						shotCount++;
 						enemy.tick = 0;
 						enemy.readBox(1, scratchPos);
-						short type = poolTable[0][2];
+						short type = boss16Table[0][2];
 						Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 						shot.typeId = type;
 						shot.aimAt(enemy);
@@ -2684,7 +2684,7 @@ public final class Sprite {
 					enemy.posY = scratchPos[1] << 8;
 					switch (enemy.state) {
 						case 1:
-							if (enemy.delay < poolTable[0][1]) {
+							if (enemy.delay < boss16Table[0][1]) {
 								enemy.delay++;
 								break;
 							}
@@ -2795,13 +2795,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * Fires two shots, dropOffset pixels apart, on the spawnTable column 1 period. They curve up
+	 * Fires two shots, dropOffset pixels apart, on the boss15Table column 1 period. They curve up
 	 * or down as the path moves.
 	 */
 	private static void spawnShots(Sprite boss) {
-		if (Game.frameCount % spawnTable[0][1] == 0) {
+		if (Game.frameCount % boss15Table[0][1] == 0) {
 			boss.readBox(1, scratchPos);
-			short type = spawnTable[0][0];
+			short type = boss15Table[0][0];
 			Sprite shot = spawn(22, typeTable[type][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 			shot.typeId = type;
 			boolean down;
@@ -2857,7 +2857,7 @@ public final class Sprite {
 		int fromY = (sp.posY >> 8) - Game.cameraY;
 		int dx = toX - fromX;
 		int dy = toY - fromY;
-		int steps = (isqrt(dx * dx + dy * dy) << 8) / (spawnTable[0][9] << 8);
+		int steps = (isqrt(dx * dx + dy * dy) << 8) / (boss15Table[0][9] << 8);
 		sp.stepX = (dx << 8) / steps;
 		sp.stepY = (dy << 8) / steps;
 		if (fromY - toY >= 0) {
@@ -2873,19 +2873,19 @@ public final class Sprite {
 	 * 10 ticks between waves.
 	 */
 	private static void updateSpawner(Sprite boss) {
-		if (!spawnerActive && ++spawnerTick % spawnTable[0][10] == 0) {
+		if (!spawnerActive && ++spawnerTick % boss15Table[0][10] == 0) {
 			spawnerIndex = 0;
 			spawnerActive = true;
 			spawnerTick = 0;
 			spawnerCount = 0;
 		}
-		if (spawnerActive && Game.frameCount % spawnTable[0][11] == 0) {
+		if (spawnerActive && Game.frameCount % boss15Table[0][11] == 0) {
 			Sprite mine = spawn(19, 6, boss.posX + (spawnOffsets[spawnerIndex][0] << 8), boss.posY + (spawnOffsets[spawnerIndex][1] << 8), false);
 			faceTowardPlayer(mine);
 			if (++spawnerIndex >= 3) {
 				spawnerIndex = 0;
 			}
-			if (++spawnerCount >= spawnTable[0][12]) {
+			if (++spawnerCount >= boss15Table[0][12]) {
 				spawnerActive = false;
 				spawnerTick = 0;
 			}
@@ -2896,7 +2896,7 @@ public final class Sprite {
 	 * Kind 17 boss. It follows a waypoint loop, then stops to fire either spread volleys (mode 2)
 	 * or a charged beam (modes 4 and 5).
 	 */
-	private static void updateShooter(Sprite shooter) {
+	private static void updateBoss17(Sprite shooter) {
 		if (shooter.state == -1) {
 			finishLevel(shooter);
 			return;
@@ -2904,7 +2904,7 @@ public final class Sprite {
 		switch (shooter.mode) {
 			case 0:
 				if (!Game.scrollLocked) {
-					shootOnce(shooter);
+					nextWaypoint(shooter);
 					if (shooter.mode == 0) {
 						shooter.posX += shooter.stepX;
 						shooter.posY += shooter.stepY;
@@ -2913,7 +2913,7 @@ public final class Sprite {
 				}
 				break;
 			case 1:
-				if (shooter.tick % pathTable2[0][2] == 0) {
+				if (shooter.tick % boss17Table[0][2] == 0) {
 					if (Game.random(0, 1) == 1) {
 						shooter.mode = 2;
 						shooter.playAction(0, true);
@@ -2930,10 +2930,10 @@ public final class Sprite {
 							shooter.playAction(3, true);
 							if (Game.random(0, 1) == 0) {
 								pathReverse = true;
-								shooter.typeId = pathTable2[0][3];
+								shooter.typeId = boss17Table[0][3];
 							} else {
 								pathReverse = false;
-								shooter.typeId = pathTable2[0][4];
+								shooter.typeId = boss17Table[0][4];
 							}
 							shooter.pathCounter = 0;
 							shooter.pathRepeat = 0;
@@ -2975,8 +2975,8 @@ public final class Sprite {
 				}
 				break;
 			case 3:
-				if (shooter.tick % pathTable2[0][5] == 0) {
-					shootOnce(shooter);
+				if (shooter.tick % boss17Table[0][5] == 0) {
+					nextWaypoint(shooter);
 					shooter.mode = 0;
 				}
 				break;
@@ -2984,11 +2984,11 @@ public final class Sprite {
 				if (shooter.ended) {
 					shooter.mode = 5;
 					shooter.playAction(6, true);
-					shakeAmount = pathTable2[0][11];
+					shakeAmount = boss17Table[0][11];
 				}
 				break;
 			case 5:
-				if ((shakeAmount += pathTable2[0][12]) >= pathTable2[0][13]) {
+				if ((shakeAmount += boss17Table[0][12]) >= boss17Table[0][13]) {
 					if (Game.random(0, 1) == 1) {
 						shooter.mode = 2;
 						shooter.playAction(0, true);
@@ -3001,24 +3001,24 @@ public final class Sprite {
 			default:
 				break;
 		}
-		if (fireBurstCheck(shooter, pathTable2[0][10])) {
+		if (fireBurstCheck(shooter, boss17Table[0][10])) {
 			spawn(20, 2, shooter.posX, shooter.posY, false);
 		}
 	}
 
 	/**
 	 * Chooses the next waypoint once the step count for the current leg runs out. Column 0 of
-	 * pathTable2 is the waypoint where the boss stops to fire.
+	 * boss17Table is the waypoint where the boss stops to fire.
 	 */
-	private static void shootOnce(Sprite shooter) {
+	private static void nextWaypoint(Sprite shooter) {
 		// when the current waypoint is reached, head for the next one
 		if (pathStepCount == pathLength) {
 			if (pathIndex == 0) {
 				// The first leg starts by snapping to waypoint 0.
-				shooter.posX = pathTable[0][pathIndex << 1] << 8;
-				shooter.posY = pathTable[0][(pathIndex << 1) + 1] + Game.cameraY << 8;
+				shooter.posX = boss17Waypoints[0][pathIndex << 1] << 8;
+				shooter.posY = boss17Waypoints[0][(pathIndex << 1) + 1] + Game.cameraY << 8;
 			}
-			if (pathIndex == pathTable2[0][0] && shooter.mode == 0) {
+			if (pathIndex == boss17Table[0][0] && shooter.mode == 0) {
 				shooter.mode = 1;
 				shooter.tick = 0;
 				canFire = true;
@@ -3029,60 +3029,60 @@ public final class Sprite {
 			// the last one. Speed changes by columns 6 to 9 on the four waypoints after the stop
 			// point and before the end, so the boss eases around the bends. The two directions
 			// apply opposite signs.
-			if (!pathReverse && pathIndex >= pathTable2[0][0]) {
-				if (pathIndex == pathTable2[0][0]) {
-					next = pathTable[0].length / 2 - 1;
+			if (!pathReverse && pathIndex >= boss17Table[0][0]) {
+				if (pathIndex == boss17Table[0][0]) {
+					next = boss17Waypoints[0].length / 2 - 1;
 				} else {
 					next = pathIndex - 1;
 				}
-				if (pathIndex == pathTable2[0][0] + 1) {
-					pathSpeedDelta -= pathTable2[0][6];
-				} else if (pathIndex == pathTable2[0][0] + 2) {
-					pathSpeedDelta -= pathTable2[0][7];
-				} else if (pathIndex == pathTable2[0][0] + 3) {
-					pathSpeedDelta -= pathTable2[0][8];
-				} else if (pathIndex == pathTable2[0][0] + 4) {
-					pathSpeedDelta -= pathTable2[0][9];
-				} else if (pathIndex == pathTable[0].length / 2 - 4) {
-					pathSpeedDelta += pathTable2[0][9];
-				} else if (pathIndex == pathTable[0].length / 2 - 3) {
-					pathSpeedDelta += pathTable2[0][8];
-				} else if (pathIndex == pathTable[0].length / 2 - 2) {
-					pathSpeedDelta += pathTable2[0][7];
-				} else if (pathIndex == pathTable[0].length / 2 - 1) {
-					pathSpeedDelta += pathTable2[0][6];
+				if (pathIndex == boss17Table[0][0] + 1) {
+					pathSpeedDelta -= boss17Table[0][6];
+				} else if (pathIndex == boss17Table[0][0] + 2) {
+					pathSpeedDelta -= boss17Table[0][7];
+				} else if (pathIndex == boss17Table[0][0] + 3) {
+					pathSpeedDelta -= boss17Table[0][8];
+				} else if (pathIndex == boss17Table[0][0] + 4) {
+					pathSpeedDelta -= boss17Table[0][9];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 4) {
+					pathSpeedDelta += boss17Table[0][9];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 3) {
+					pathSpeedDelta += boss17Table[0][8];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 2) {
+					pathSpeedDelta += boss17Table[0][7];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 1) {
+					pathSpeedDelta += boss17Table[0][6];
 				}
 			} else {
-				if ((next = pathIndex + 1) >= pathTable[0].length / 2) {
-					next = pathTable2[0][0];
+				if ((next = pathIndex + 1) >= boss17Waypoints[0].length / 2) {
+					next = boss17Table[0][0];
 				}
-				if (pathIndex == pathTable2[0][0] + 1) {
-					pathSpeedDelta += pathTable2[0][6];
-				} else if (pathIndex == pathTable2[0][0] + 2) {
-					pathSpeedDelta += pathTable2[0][7];
-				} else if (pathIndex == pathTable2[0][0] + 3) {
-					pathSpeedDelta += pathTable2[0][8];
-				} else if (pathIndex == pathTable2[0][0] + 4) {
-					pathSpeedDelta += pathTable2[0][9];
-				} else if (pathIndex == pathTable[0].length / 2 - 4) {
-					pathSpeedDelta -= pathTable2[0][9];
-				} else if (pathIndex == pathTable[0].length / 2 - 3) {
-					pathSpeedDelta -= pathTable2[0][8];
-				} else if (pathIndex == pathTable[0].length / 2 - 2) {
-					pathSpeedDelta -= pathTable2[0][7];
-				} else if (pathIndex == pathTable[0].length / 2 - 1) {
-					pathSpeedDelta -= pathTable2[0][6];
+				if (pathIndex == boss17Table[0][0] + 1) {
+					pathSpeedDelta += boss17Table[0][6];
+				} else if (pathIndex == boss17Table[0][0] + 2) {
+					pathSpeedDelta += boss17Table[0][7];
+				} else if (pathIndex == boss17Table[0][0] + 3) {
+					pathSpeedDelta += boss17Table[0][8];
+				} else if (pathIndex == boss17Table[0][0] + 4) {
+					pathSpeedDelta += boss17Table[0][9];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 4) {
+					pathSpeedDelta -= boss17Table[0][9];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 3) {
+					pathSpeedDelta -= boss17Table[0][8];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 2) {
+					pathSpeedDelta -= boss17Table[0][7];
+				} else if (pathIndex == boss17Waypoints[0].length / 2 - 1) {
+					pathSpeedDelta -= boss17Table[0][6];
 				}
 			}
 			int fromX = shooter.posX >> 8;
 			int fromY = shooter.posY >> 8;
-			short toX = pathTable[0][next << 1];
-			int toY = pathTable[0][(next << 1) + 1] + Game.cameraY;
+			short toX = boss17Waypoints[0][next << 1];
+			int toY = boss17Waypoints[0][(next << 1) + 1] + Game.cameraY;
 			int dx = toX - fromX;
 			int dy = toY - fromY;
 			// pathLength ticks for this leg, at least 1. For example, 120 pixels at speed 4 takes
 			// 30.
-			if ((pathLength = (isqrt(dx * dx + dy * dy) << 8) / (pathTable2[0][1] + pathSpeedDelta << 8)) == 0) {
+			if ((pathLength = (isqrt(dx * dx + dy * dy) << 8) / (boss17Table[0][1] + pathSpeedDelta << 8)) == 0) {
 				pathLength = 1;
 			}
 			shooter.stepX = (dx << 8) / pathLength;
@@ -3096,7 +3096,7 @@ public final class Sprite {
 	 * Kind 18 boss. The body fires mine pairs and bursts; parts in modes 1 and 2 open beams that
 	 * sweep.
 	 */
-	private static void updateTurret(Sprite turret) {
+	private static void updateBoss18(Sprite turret) {
 		if (turret.state == -1) {
 			switch (turret.mode) {
 				case 0:
@@ -3113,7 +3113,7 @@ public final class Sprite {
 		if (!Game.scrollLocked) {
 			switch (turret.mode) {
 				case 0:
-					if (pairTimer % waveTable[0][10] == 0 && canFire) {
+					if (pairTimer % boss18Table[0][10] == 0 && canFire) {
 						Sprite upper = spawn(19, 3, turret.posX + 7680, turret.posY, false);
 						upper.flipX = false;
 						upper.linkId = turret.slot;
@@ -3122,9 +3122,9 @@ public final class Sprite {
 						lower.linkId = turret.slot;
 						pairTimer = 1;
 					}
-					if (burstTimer % waveTable[0][12] == 0 && canFire) {
+					if (burstTimer % boss18Table[0][12] == 0 && canFire) {
 						turret.readBox(1, scratchPos);
-						turret.typeId = waveTable[0][11];
+						turret.typeId = boss18Table[0][11];
 						Sprite shot = spawn(22, typeTable[turret.typeId][7], scratchPos[0] << 8, scratchPos[1] << 8, false);
 						shot.typeId = turret.typeId;
 						shot.layer = 8;
@@ -3140,7 +3140,7 @@ public final class Sprite {
 					burstTimer++;
 					switch (turret.state) {
 						case 0:
-							if (turret.tick % waveTable[0][1] == 0 && canFire && !waveActive) {
+							if (turret.tick % boss18Table[0][1] == 0 && canFire && !waveActive) {
 								waveActive = true;
 								turret.tick = 0;
 								turret.state = 1;
@@ -3150,16 +3150,16 @@ public final class Sprite {
 							if (turret.action == 1 && turret.ended) {
 								turret.playAction(0, true);
 							}
-							if (waveActive && Game.frameCount % waveTable[0][3] == 0) {
+							if (waveActive && Game.frameCount % boss18Table[0][3] == 0) {
 								turret.readBox(1, scratchPos);
-								turret.typeId = waveTable[0][0];
-								for (int n = 0; n < waveTable[0][2]; n++) {
+								turret.typeId = boss18Table[0][0];
+								for (int n = 0; n < boss18Table[0][2]; n++) {
 									spawnBullet(turret);
 								}
 								waveCount++;
 								turret.playAction(1, true);
 							}
-							if (waveCount >= waveTable[0][4]) {
+							if (waveCount >= boss18Table[0][4]) {
 								waveCount = 0;
 								waveActive = false;
 								turret.state = 0;
@@ -3176,7 +3176,7 @@ public final class Sprite {
 								Game.frameCount = 0;
 								// Sweep length in ticks is column 6 divided by column 7, the sweep
 								// step.
-								waveLength = waveTable[0][6] / waveTable[0][7];
+								waveLength = boss18Table[0][6] / boss18Table[0][7];
 							}
 							break;
 						default:
@@ -3188,7 +3188,7 @@ public final class Sprite {
 					if (turret.state != -1) {
 						switch (turret.state) {
 							case 0:
-								if (waveReady && Game.frameCount % waveTable[0][5] == 0) {
+								if (waveReady && Game.frameCount % boss18Table[0][5] == 0) {
 									turret.readBox(1, scratchPos);
 									// The beam and the part store each other's slots in delay.
 									Sprite beam = spawn(23, 0, scratchPos[0] << 8, scratchPos[1] << 8, false);
@@ -3204,10 +3204,10 @@ public final class Sprite {
 									break;
 								}
 								if (waveDir) {
-									turret.linkId -= waveTable[0][7];
+									turret.linkId -= boss18Table[0][7];
 									break;
 								}
-								turret.linkId += waveTable[0][7];
+								turret.linkId += boss18Table[0][7];
 								break;
 							case 3:
 								if (turret.delay != -1 && Game.spritePool[turret.delay].ended) {
@@ -3330,7 +3330,7 @@ public final class Sprite {
 			}
 		} else {
 			sprite.state = 1;
-			totalScore += spawnTable1[sprite.kind - 1][6];
+			totalScore += enemyTable[sprite.kind - 1][6];
 		}
 	}
 

@@ -64,7 +64,7 @@ public class PlayTest {
 		for (int n = 0; n < enemies.size(); n++) {
 			Sprite enemy = (Sprite) enemies.elementAt(n);
 			if (enemy.health <= 0) {
-				gained += Sprite.spawnTable1[enemy.kind - 1][6];
+				gained += Sprite.enemyTable[enemy.kind - 1][6];
 			}
 		}
 		assertTrue(gained > 0);
