@@ -43,7 +43,7 @@ public final class Sprite {
 	private int mode;
 	private static byte[][][] shipActionRolls;
 	private static int pivotY;
-	private static byte[] waveOffsets;
+	private static byte[] dodgeOffsets;
 	private static int startY;
 	private static boolean levelActive;
 	private static boolean roundOver;
@@ -57,11 +57,11 @@ public final class Sprite {
 	private static int chaseTargetY;
 	private static int chaseVelX;
 	private static int chaseVelY;
-	private static short[] poolSlots;
-	private static int poolCount;
+	private static short[] armSlots;
+	private static int armCount;
 	static short[][] boss16Table;
-	private static int poolTimer;
-	private static boolean poolDone;
+	private static int armTimer;
+	private static boolean lowHealth;
 	private static int shotCount;
 	private static boolean flip;
 	static short[][] boss15Table;
@@ -158,10 +158,10 @@ public final class Sprite {
 				{ { 0, 25 }, { 3, 60 }, { 4, 90 }, { 2, 100 } },
 				{ { 0, 25 }, { 3, 50 }, { 4, 90 }, { 2, 100 } },
 				{ { 0, 25 }, { 3, 40 }, { 4, 90 }, { 2, 100 } } };
-		waveOffsets = new byte[] { 0, 0, 6, 16, 22, 22, 22 };
+		dodgeOffsets = new byte[] { 0, 0, 6, 16, 22, 22, 22 };
 		phase1Count = 0;
 		phase2Count = 0;
-		poolSlots = new short[6];
+		armSlots = new short[6];
 		shotCount = 0;
 		flip = false;
 		dropOffset = 74;
@@ -1688,7 +1688,7 @@ public final class Sprite {
 				return;
 			}
 			case 32:
-				spawnShotsTick();
+				updateDropper();
 				break;
 			default:
 				break;
@@ -1848,19 +1848,19 @@ public final class Sprite {
 						setPlayerDrift();
 						health = params[0];
 						Game.actorIds[entryIndex] |= 0x400;
-						poolCount = 0;
-						poolTimer = 0;
+						armCount = 0;
+						armTimer = 0;
 						flip = false;
-						poolDone = false;
+						lowHealth = false;
 						break;
 					case 10:
 						mode = 1;
 						health = boss16Table[0][4];
-						// Each arm takes the next of the six poolSlots entries; more than six
+						// Each arm takes the next of the six armSlots entries; more than six
 						// would overflow the array.
-						poolSlots[poolCount] = (short) slot;
-						poolIndex = poolCount;
-						poolCount++;
+						armSlots[armCount] = (short) slot;
+						poolIndex = armCount;
+						armCount++;
 						break;
 					default: {
 						mode = 2;
@@ -2252,14 +2252,14 @@ public final class Sprite {
 				centerY -= speedSteps[speedLevel][0] << 8;
 			}
 		}
-		// While dodging, the centre is pushed forward along waveOffsets, then pulled back in
+		// While dodging, the centre is pushed forward along dodgeOffsets, then pulled back in
 		// reverse.
 		if (moveMode == MOVE_UP) {
-			if (player.tick < waveOffsets.length) {
-				centerX += waveOffsets[player.tick] << 8;
+			if (player.tick < dodgeOffsets.length) {
+				centerX += dodgeOffsets[player.tick] << 8;
 			}
-		} else if (moveMode == MOVE_DOWN && player.tick < waveOffsets.length) {
-			centerX += waveOffsets[waveOffsets.length - player.tick - 1] << 8;
+		} else if (moveMode == MOVE_DOWN && player.tick < dodgeOffsets.length) {
+			centerX += dodgeOffsets[dodgeOffsets.length - player.tick - 1] << 8;
 		}
 		placeOnCircle(orb, centerX, centerY, orb.linkId);
 		int idx = Game.activeHead;
@@ -2581,8 +2581,8 @@ public final class Sprite {
 						Game.removeSprite(enemy.slot);
 						return;
 					}
-					// A destroyed arm frees its poolSlots entry so picks skip it.
-					poolSlots[enemy.poolIndex] = -1;
+					// A destroyed arm frees its armSlots entry so picks skip it.
+					armSlots[enemy.poolIndex] = -1;
 					Game.removeSprite(enemy.slot);
 					break;
 				}
@@ -2602,22 +2602,22 @@ public final class Sprite {
 			behaviour: switch (enemy.mode) {
 				case 0:
 					if (enemy.health <= enemy.params[0] / 10 * 3) {
-						poolDone = true;
+						lowHealth = true;
 					}
-					if (flip || poolDone) {
-						if (poolTimer < boss16Table[0][0]) {
-							poolTimer++;
+					if (flip || lowHealth) {
+						if (armTimer < boss16Table[0][0]) {
+							armTimer++;
 						} else {
-							poolTimer = 0;
+							armTimer = 0;
 							// pick a random arm, skipping destroyed ones
 							int pick = Game.random(0, 5);
 							boolean found = true;
-							if (poolSlots[pick] == -1) {
+							if (armSlots[pick] == -1) {
 								int n = pick;
 								// Walks forward from the random pick, wrapping past 5, until it
 								// finds a live arm. If it comes back to the start, all arms are
 								// gone.
-								while (poolSlots[n] == -1) {
+								while (armSlots[n] == -1) {
 									if (++n >= 6) {
 										n = 0;
 									}
@@ -2629,7 +2629,7 @@ public final class Sprite {
 								pick = n;
 							}
 							if (found) {
-								Sprite arm = Game.spritePool[poolSlots[pick]];
+								Sprite arm = Game.spritePool[armSlots[pick]];
 								arm.state = 2;
 								arm.playAction(11, true);
 							} else {
@@ -2639,7 +2639,7 @@ public final class Sprite {
 					}
 					switch (enemy.state) {
 						case 0:
-							if (flip && !poolDone || !canFire) {
+							if (flip && !lowHealth || !canFire) {
 								break behaviour;
 							}
 							enemy.state = 3;
@@ -2663,7 +2663,7 @@ public final class Sprite {
 						default:
 							break behaviour;
 					}
-					if (flip && !poolDone) {
+					if (flip && !lowHealth) {
 						enemy.state = 5;
 						enemy.playAction(3, true);
 						break;
@@ -3338,7 +3338,7 @@ public final class Sprite {
 	 * Kind 32 action 0 dropper: spawns kind 1 + linkId every poolIndex ticks until its count runs
 	 * out. It goes away once the escaped and killed drops total its count.
 	 */
-	private void spawnShotsTick() {
+	private void updateDropper() {
 		switch (action) {
 			case 0:
 				if (tick % poolIndex == 0 && dropLimit != 0) {
