@@ -15,7 +15,7 @@ final class Game {
 	// Start rows in the text table. Rows 0 to 2 hold player health per difficulty, 60 to 63 the
 	// boss path ids, 70 to 72 the boss score per difficulty and 105 to 108 the pickup messages.
 	private static final int SPEED_ROW = 3;
-	private static final int SPAWN_ROW = 10;
+	private static final int ENEMY_ROW = 10;
 	private static final int TYPE_ROW = 22;
 	private static final int TYPE_ROWS = 16;
 	private static final int WEAPON_ROW = 40;
@@ -87,7 +87,7 @@ final class Game {
 			texts[row] = table.substring(from, end).trim();
 			from = end + 1;
 		}
-		Sprite.enemyTable = Sprite.parseTable(SPAWN_ROW, 12);
+		Sprite.enemyTable = Sprite.parseTable(ENEMY_ROW, 12);
 		Sprite.typeTable = Sprite.parseTable(TYPE_ROW, TYPE_ROWS);
 		Sprite.mainGunTable = Sprite.parseTable(WEAPON_ROW, 5);
 		Sprite.missileTable = Sprite.parseTable(WEAPON_ROW + 5, 1);

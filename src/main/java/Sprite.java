@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -198,7 +196,6 @@ public final class Sprite {
 		enemyTable = new short[0][];
 		typeTable = new short[0][];
 		achieved = new boolean[4];
-		new Random();
 	}
 
 	/**
